@@ -47,10 +47,15 @@ public class MainActivityTest {
 
     @Before public void start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); a = controller.get(); }
 
-    static void views(View v, List<View> out) { out.add(v); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out); }
+    /** Every view of the given type under root, top to bottom. */
+    static <T> List<T> all(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, out);
+        return out;
+    }
     static List<TextView> texts(View root, String text) {
-        List<View> all = new ArrayList<>(); views(root, all); List<TextView> found = new ArrayList<>();
-        for (View v : all) if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) found.add((TextView) v);
+        List<TextView> found = new ArrayList<>();
+        for (TextView v : all(root, TextView.class, new ArrayList<>())) if (text.equals(v.getText().toString()) || text.equals(String.valueOf(v.getHint()))) found.add(v);
         return found;
     }
     View screen() { return a.getWindow().getDecorView(); }
@@ -62,8 +67,7 @@ public class MainActivityTest {
     void confirm() { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(); }
     /** Fills the open save dialog (name, collection, text) where a value is given, and presses Save. */
     void fillSave(String name, String collection, String text) {
-        List<View> all = new ArrayList<>(); views(dialog().getWindow().getDecorView(), all); List<EditText> f = new ArrayList<>();
-        for (View v : all) if (v instanceof EditText) f.add((EditText) v);
+        List<EditText> f = all(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
         if (name != null) f.get(0).setText(name); if (collection != null) f.get(1).setText(collection); if (text != null) f.get(2).setText(text);
         confirm();
     }
@@ -71,7 +75,7 @@ public class MainActivityTest {
     String toast() { return ShadowToast.getTextOfLatestToast(); }
     String clip() { return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
     String draftField() { return ((EditText) texts(screen(), DRAFT_HINT).get(0)).getText().toString(); }
-    List<CheckBox> rules() { List<View> all = new ArrayList<>(); views(screen(), all); List<CheckBox> c = new ArrayList<>(); for (View v : all) if (v instanceof CheckBox) c.add((CheckBox) v); return c; }
+    List<CheckBox> rules() { return all(screen(), CheckBox.class, new ArrayList<>()); }
     String ticked() { StringBuilder s = new StringBuilder(); for (CheckBox c : rules()) s.append(c.isChecked() ? '1' : '0'); return s.toString(); }
     void pickFile(File file) { Intent asked = shadowOf(a).getNextStartedActivityForResult().intent; shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))); idle(); }
     File pack(String json) throws Exception { File f = File.createTempFile("pack", ".json"); f.deleteOnExit(); Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8)); return f; }
