@@ -5,9 +5,9 @@
  */
 package com.fenrenia.promptforge;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +19,9 @@ public class Launch {
     @Test public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println(activity.getTitle());
-        print(activity.getWindow().getDecorView());
-    }
-
-    static void print(View view) {
-        if (view instanceof TextView) {
-            TextView t = (TextView) view;
+        for (TextView t : MainActivityTest.all(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
             if (s != null && s.length() > 0) System.out.println(s);
         }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
 }

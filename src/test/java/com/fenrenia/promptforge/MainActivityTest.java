@@ -168,7 +168,7 @@ public class MainActivityTest {
         tap("Open in composer"); assertEquals(plan, draftField());
     }
 
-    @Test public void j10LibraryListSearchEditDelete() throws Exception {
+    @Test public void j10LibraryListSearchEditDelete() {
         saved("Alpha", null, "one"); saved("Beta", "Research", "two two");
         tap("Library");
         assertEquals(1, texts(screen(), "Governance • 3 characters").size()); assertEquals(1, texts(screen(), "Research • 7 characters").size());
