@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
         TextView brand = txt("FENRENIA  /  PROMPT FORGE", 21, INK); brand.setTypeface(null, android.graphics.Typeface.BOLD); shell.addView(brand);
         shell.addView(txt("AI governance • local workspace", 13, MUTED));
         nav = new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL); shell.addView(nav);
-        // Width -1 means match parent; height 0 with weight 1 makes the scroll view take all the
+        // Height 0 with weight 1 makes the scroll view take all the
         // vertical space left below the header and nav bar.
-        scroll = new ScrollView(this); scroll.setFillViewport(true); shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll = new ScrollView(this); scroll.setFillViewport(true); shell.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // body is the single container that every page builder fills; show() empties it before
         // each rebuild.
         body = vertical(); body.setPadding(0, dp(12), 0, dp(20)); scroll.addView(body);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
      * Every button gets its own rounded panel background, with a minimum height of 48dp.
      */
     Button button(String s, Runnable act) { Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextColor(INK); b.setTextSize(14); b.setBackground(bg(PANEL)); b.setMinHeight(dp(48)); b.setOnClickListener(v -> act.run()); return b; }
-    void addButton(LinearLayout parent, String s, Runnable act) { Button b = button(s, act); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(48)); p.setMargins(0, dp(4), 0, dp(4)); parent.addView(b, p); }
+    void addButton(LinearLayout parent, String s, Runnable act) { Button b = button(s, act); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)); p.setMargins(0, dp(4), 0, dp(4)); parent.addView(b, p); }
     /**
      * Each button gets width 0 and weight 1, so the buttons in a row share the width equally
      * whatever their labels.
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         // index is the position in the library, not in the filtered list, so Edit and Delete act
         // on the right item; after a delete, show() rebuilds the list so the indices are read
         // again.
-        for(int i=0;i<library.length();i++){JSONObject o=library.optJSONObject(i); if(o==null)continue;String title=o.optString("title"),category=o.optString("category"),text=o.optString("text");if((title+" "+category).toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))){shown++;LinearLayout c=vertical();c.setPadding(dp(12),dp(8),dp(12),dp(8));c.setBackground(bg(PANEL));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(8),0,0);list.addView(c,p);c.addView(txt(title,18,INK));c.addView(txt(category+" • "+text.length()+" characters",13,MUTED));final int index=i;rowButtons(c,new String[]{"Copy","Edit","Delete"},new Runnable[]{()->copy(text),()->saveDialog(text,index),()->new AlertDialog.Builder(this).setTitle("Delete "+title+"?").setNegativeButton("Cancel",null).setPositiveButton("Delete",(d,w)->{library.remove(index);save();show("Library");}).show()});addButton(c,"Open in composer",()->{draft=text;show("Compose");});}}
+        for(int i=0;i<library.length();i++){JSONObject o=library.optJSONObject(i); if(o==null)continue;String title=o.optString("title"),category=o.optString("category"),text=o.optString("text");if((title+" "+category).toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))){shown++;LinearLayout c=vertical();c.setPadding(dp(12),dp(8),dp(12),dp(8));c.setBackground(bg(PANEL));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(8),0,0);list.addView(c,p);c.addView(txt(title,18,INK));c.addView(txt(category+" • "+text.length()+" characters",13,MUTED));final int index=i;rowButtons(c,new String[]{"Copy","Edit","Delete"},new Runnable[]{()->copy(text),()->saveDialog(text,index),()->new AlertDialog.Builder(this).setTitle("Delete "+title+"?").setNegativeButton("Cancel",null).setPositiveButton("Delete",(d,w)->{library.remove(index);save();show("Library");}).show()});addButton(c,"Open in composer",()->{draft=text;show("Compose");});}}
         // The message appears both for an empty library and when nothing matches the filter.
         if(shown==0)list.addView(txt("No matching saved prompts.",15,MUTED));
     }
