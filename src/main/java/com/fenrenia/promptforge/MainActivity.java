@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class MainActivity extends Activity {
         // Without a stored selection, a fixed set of rules starts checked
         for (int i = 0; i < choices.length; i++) choices[i] = selected.length() > i ? selected.charAt(i) == '1' : i == 0 || i == 1 || i == 9 || i == 14 || i == 21;
         shell = vertical(); shell.setBackgroundColor(BG); shell.setPadding(dp(16), dp(12), dp(16), dp(8)); setContentView(shell);
-        TextView brand = txt("FENRENIA  /  PROMPT FORGE", 21, INK); brand.setTypeface(null, android.graphics.Typeface.BOLD); shell.addView(brand);
+        TextView brand = txt("FENRENIA  /  PROMPT FORGE", 21, INK); brand.setTypeface(null, Typeface.BOLD); shell.addView(brand);
         shell.addView(txt("AI governance • local workspace", 13, MUTED));
         nav = new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL); shell.addView(nav);
         // Height 0 with weight 1 makes the scroll view take all the
@@ -117,7 +118,7 @@ public class MainActivity extends Activity {
      * whatever their labels.
      */
     void rowButtons(LinearLayout parent, String[] names, Runnable[] acts) { LinearLayout r = new LinearLayout(this); for (int i = 0; i < names.length; i++) { Button b = button(names[i], acts[i]); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(48), 1); p.setMargins(dp(2), dp(4), dp(2), dp(4)); r.addView(b, p); } parent.addView(r); }
-    void heading(String title, String note) { TextView t = txt(title, 25, INK); t.setTypeface(null, android.graphics.Typeface.BOLD); body.addView(t); body.addView(txt(note, 14, MUTED)); }
+    void heading(String title, String note) { TextView t = txt(title, 25, INK); t.setTypeface(null, Typeface.BOLD); body.addView(t); body.addView(txt(note, 14, MUTED)); }
     /**
      * The visible height grows with the text from minLines up to at least 12 lines, or up to
      * minLines when that is larger.
@@ -171,7 +172,7 @@ public class MainActivity extends Activity {
         String last = "";
         // A category heading appears only when item[0] differs from the previous item, so each
         // group must sit in consecutive entries of Rules.ITEMS to get a single heading.
-        for(int i=0;i<Rules.ITEMS.length;i++){ String[] item=Rules.ITEMS[i]; if(!last.equals(item[0])){last=item[0];TextView c=txt(last.toUpperCase(Locale.ROOT),15,0xffa8a2ff);c.setTypeface(null,android.graphics.Typeface.BOLD);body.addView(c);}
+        for(int i=0;i<Rules.ITEMS.length;i++){ String[] item=Rules.ITEMS[i]; if(!last.equals(item[0])){last=item[0];TextView c=txt(last.toUpperCase(Locale.ROOT),15,0xffa8a2ff);c.setTypeface(null,Typeface.BOLD);body.addView(c);}
             // index copies the loop variable so each listener updates its own slot.
             CheckBox check=new CheckBox(this); check.setText(item[1]); check.setTextColor(INK); check.setChecked(choices[i]); check.setMinHeight(dp(48)); final int index=i; check.setOnCheckedChangeListener((v,b)->{choices[index]=b;save();}); body.addView(check);}
         // The generated text replaces any existing draft before the Composer opens; the false
