@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Drives MainActivity as a user does: one test a job of shared/JOBS.md. */
+/** Drives MainActivity as a user does: one test for each thing the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String DRAFT_HINT = "Write your own prompt or generate one in Build.";
@@ -80,7 +80,7 @@ public class MainActivityTest {
     void pickFile(File file) { Intent asked = shadowOf(a).getNextStartedActivityForResult().intent; shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))); idle(); }
     File pack(String json) throws Exception { File f = File.createTempFile("pack", ".json"); f.deleteOnExit(); Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8)); return f; }
 
-    @Test public void j1StartShowsBuildPageWithDefaultRules() {
+    @Test public void startShowsBuildPageWithDefaultRules() {
         assertEquals("Prompt Forge", a.getTitle().toString());
         assertEquals(1, texts(screen(), "FENRENIA  /  PROMPT FORGE").size());
         for (String tab : new String[]{"Build", "Compose", "Library", "Tests"}) assertEquals(1, texts(screen(), tab).size());
@@ -90,7 +90,7 @@ public class MainActivityTest {
         assertEquals("11000000010000100000010000", ticked());
     }
 
-    @Test public void j2RestartRestoresState() {
+    @Test public void restartRestoresState() {
         type("Developer, researcher, assistant...", "Reviewer"); type("Allowed tasks, paths, permissions and boundaries", "docs/ only");
         tap("Advisory"); tap("Duplicate components"); tap("Scope creep");
         saved("Kept", "Mine", "draft text");
@@ -103,7 +103,7 @@ public class MainActivityTest {
         tap("Library"); assertEquals(1, texts(screen(), "Kept").size());
     }
 
-    @Test public void j3EditsAreKeptAtOnce() {
+    @Test public void editsAreKeptAtOnce() {
         SharedPreferences p = a.getSharedPreferences("forge", Context.MODE_PRIVATE);
         type("Developer, researcher, assistant...", "Tester"); assertEquals("Tester", p.getString("role", null));
         type("Allowed tasks, paths, permissions and boundaries", "src/"); assertEquals("src/", p.getString("scope", null));
@@ -113,14 +113,14 @@ public class MainActivityTest {
         tap("Clear"); assertEquals("00000000000000000000000000", p.getString("selection", null)); assertEquals("00000000000000000000000000", ticked());
     }
 
-    @Test public void j4GenerateOpensComposerWithPrompt() {
+    @Test public void generateOpensComposerWithPrompt() {
         type("Developer, researcher, assistant...", "Builder"); type("Allowed tasks, paths, permissions and boundaries", "app/");
         tap("Balanced"); tap("Clear"); tap("Unrequested redesign"); tap("Secret exposure");
         tap("Generate operating prompt");
         assertEquals(Rules.generate("Builder", "app/", "Balanced", RulesTest.pick(1, 11), false), draftField());
     }
 
-    @Test public void j5CopyAndShareDraft() {
+    @Test public void copyAndShareDraft() {
         tap("Compose"); type(DRAFT_HINT, "  ");
         tap("Copy"); assertEquals("Nothing to copy", toast());
         tap("Share"); assertEquals("Nothing to share", toast()); assertNull(shadowOf(a).getNextStartedActivity());
@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertEquals("text/plain", send.getType()); assertEquals("Do the task.", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test public void j6SavePromptNeedsNameAndText() throws Exception {
+    @Test public void savePromptNeedsNameAndText() throws Exception {
         tap("Compose"); type(DRAFT_HINT, "Body");
         tap("Save prompt"); fillSave(" ", null, null);
         assertEquals("Name and prompt are required", toast()); assertTrue(dialog().isShowing());
@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertEquals("Name", o.getString("title")); assertEquals("Team", o.getString("category")); assertEquals("Body ", o.getString("text"));
     }
 
-    @Test public void j7AppendSavedPrompts() {
+    @Test public void appendSavedPrompts() {
         tap("Compose"); tap("Append saved"); assertEquals("Save a prompt first", toast());
         saved("One", null, "first"); saved("Two", null, "second"); saved("Three", null, "third");
         type(DRAFT_HINT, "start");
@@ -153,13 +153,13 @@ public class MainActivityTest {
         assertEquals("start\n\nfirst\n\nthird", draftField());
     }
 
-    @Test public void j8ClearDraftKeepsLibrary() {
+    @Test public void clearDraftKeepsLibrary() {
         saved("Keep", null, "text");
         tap("Clear draft"); assertEquals("Clear current draft?", shadowOf(dialog()).getTitle().toString()); confirm();
         assertEquals("", draftField()); assertEquals("", a.draft); assertEquals(1, a.library.length());
     }
 
-    @Test public void j9TestsPageCopySaveOpen() throws Exception {
+    @Test public void testsPageCopySaveOpen() throws Exception {
         tap("Tests");
         String plan = Rules.generate("Developer", "", "Strict", RulesTest.pick(0, 1, 9, 14, 21), true);
         assertEquals(1, texts(screen(), plan).size());
@@ -168,7 +168,7 @@ public class MainActivityTest {
         tap("Open in composer"); assertEquals(plan, draftField());
     }
 
-    @Test public void j10LibraryListSearchEditDelete() {
+    @Test public void libraryListSearchEditDelete() {
         saved("Alpha", null, "one"); saved("Beta", "Research", "two two");
         tap("Library");
         assertEquals(1, texts(screen(), "Governance • 3 characters").size()); assertEquals(1, texts(screen(), "Research • 7 characters").size());
@@ -184,7 +184,7 @@ public class MainActivityTest {
         tap(screen(), "Open in composer", 1); assertEquals("three", draftField());
     }
 
-    @Test public void j11ExportWritesPack() throws Exception {
+    @Test public void exportWritesPack() throws Exception {
         saved("Alpha", "Team", "one");
         tap("Library"); tap("Export JSON");
         File out = pack(""); pickFile(out);
@@ -195,7 +195,7 @@ public class MainActivityTest {
         assertEquals("Alpha", p.getString("title")); assertEquals("Team", p.getString("category")); assertEquals("one", p.getString("text"));
     }
 
-    @Test public void j12ImportAddsPrompts() throws Exception {
+    @Test public void importAddsPrompts() throws Exception {
         saved("Old", null, "kept");
         tap("Library"); tap("Import JSON");
         pickFile(pack("{\"format\":\"fenrenia.promptforge\",\"version\":1,\"prompts\":[{\"title\":\"A\",\"category\":\"C\",\"text\":\"x\"},{\"title\":\"B\",\"category\":\"C\",\"text\":\"y\"}]}"));

@@ -10,11 +10,11 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** The rules of Rules.generate that the jobs rest on, and job J13, the self-check. */
+/** The rules of Rules.generate that the jobs rest on, and the self-check in Rules.main. */
 public class RulesTest {
     static boolean[] pick(int... rows) { boolean[] s = new boolean[Rules.ITEMS.length]; for (int r : rows) s[r] = true; return s; }
 
-    @Test public void j13SelfCheckPasses() {
+    @Test public void selfCheckPasses() {
         PrintStream old = System.out; ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out));
         try { Rules.main(new String[0]); } finally { System.setOut(old); }
